@@ -1,0 +1,356 @@
+package in.pelbero.barcodescanner;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.barcode.Barcode;
+
+import java.util.Calendar;
+
+import in.pelbero.barcodescanner.links.AmazonLinks;
+
+/**
+ * Shows one scanned barcode and wires the action button for its type. The Intent must carry the
+ * barcode under "RESULT" and the type code under "TYPE"; with no type, or -1, the layout stays
+ * unfilled.
+ */
+public class ScanResultActivity extends AppCompatActivity {
+
+    private Barcode result;
+    private TextView foundText;
+    private TextView resultText;
+    private ImageView typeImage;
+    private Button actionButton;
+    private Button copyButton;
+    private Button affiliateButton;
+    private SharedPreferences mPreferences;
+
+    /**
+     * The view argument is unused; the tab opens with the toolbar colored colorPrimaryDark.
+     */
+    private void openCustomTab(Uri uri, View view) {
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.build().launchUrl(this, uri);
+    }
+
+    private void openMap(View v) {
+        // Boxed Doubles concatenate as decimals, so 12.5 and 77.25 give "geo:12.5,77.25".
+        Double lat = result.k.a;
+        Double lng = result.k.b;
+        Uri mapUri = Uri.parse("geo:" + lat + "," + lng);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW);
+        mapIntent.setData(mapUri);
+        // Without a matching app the tap does nothing, since startActivity would throw
+        // ActivityNotFoundException.
+        if (mapIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(mapIntent);
+        }
+    }
+
+    private void connectWifi(View v) {
+        // The SSID and key are wrapped in double quotes below because WifiConfiguration reads
+        // quoted values as ASCII text rather than hex.
+        String networkSSID = result.i.a;
+        String networkPassword = result.i.b;
+        int security = result.i.c;
+
+        WifiConfiguration wifiConfig = new WifiConfiguration();
+        wifiConfig.SSID = "\"" + networkSSID + "\"";
+
+        // Only 1 and 2 are matched; every other security value, including 0, takes the last
+        // branch.
+        if (security == 1) {
+            // Open network
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else if (security == 2) {
+            // WPA
+            wifiConfig.preSharedKey = "\"" + networkPassword + "\"";
+        } else {
+            // WEP
+            wifiConfig.wepKeys[0] = "\"" + networkPassword + "\"";
+            wifiConfig.wepTxKeyIndex = 0;
+            wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            wifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+        }
+
+        WifiManager wifiManager = (WifiManager)
+                getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // addNetwork returns -1 if the configuration is rejected, and that id is still passed to
+        // enableNetwork.
+        int netId = wifiManager.addNetwork(wifiConfig);
+        wifiManager.disconnect();
+        // Passing true as the second argument disables the other saved networks, so reconnect
+        // lands on this one.
+        wifiManager.enableNetwork(netId, true);
+        wifiManager.reconnect();
+
+    }
+
+    /**
+     * Fills the views for the type codes from BarcodeTypeDetector: 0 to 9, anything else falls to
+     * the disabled default.
+     */
+    private void showResult(int type) {
+        // The copy runs before any view is set, so the toast shows even when the type is unknown.
+        if (mPreferences.getBoolean("copy_auto", false)) copyToClipboard();
+        // The screen shows field c, while copying uses field b.
+        resultText.setText(result.c);
+        copyButton.setOnClickListener(this::onCopyClicked);
+        switch (type) {
+            case 0:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_url));
+                foundText.setText(R.string.found_website);
+                actionButton.setText(R.string.btn_url);
+                actionButton.setOnClickListener(this::openWebsite);
+                break;
+            case 1:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_vcard));
+                foundText.setText(R.string.found_contact);
+                actionButton.setText(R.string.btn_vcard);
+                actionButton.setOnClickListener(this::addContact);
+                break;
+            case 2:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_cal));
+                foundText.setText(R.string.found_event);
+                actionButton.setText(R.string.btn_calendar);
+                actionButton.setOnClickListener(this::addEvent);
+                break;
+            case 3:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_email));
+                foundText.setText(R.string.found_email);
+                actionButton.setText(R.string.btn_email);
+                actionButton.setOnClickListener(this::sendEmail);
+                break;
+            case 4:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_phone));
+                foundText.setText(R.string.found_phone);
+                actionButton.setText(R.string.btn_phone);
+                actionButton.setOnClickListener(this::dialPhone);
+                break;
+            case 5:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_sms));
+                foundText.setText(R.string.found_sms);
+                actionButton.setText(R.string.btn_sms);
+                actionButton.setOnClickListener(this::sendSms);
+                break;
+            case 6:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_text));
+                foundText.setText(R.string.found_text);
+                actionButton.setText(R.string.btn_text);
+                actionButton.setOnClickListener(this::searchText);
+                break;
+            case 7:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_wifi));
+                foundText.setText(R.string.found_wifi);
+                actionButton.setText(R.string.btn_wifi);
+                actionButton.setOnClickListener(this::connectWifi);
+                break;
+            case 8:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_geo));
+                foundText.setText(R.string.found_location);
+                actionButton.setText(R.string.btn_geo);
+                actionButton.setOnClickListener(this::openMap);
+                break;
+            case 9:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_product));
+                foundText.setText(R.string.found_product);
+                affiliateButton.setVisibility(View.VISIBLE);
+                actionButton.setText(R.string.btn_product);
+                actionButton.setOnClickListener(this::searchProduct);
+                // The SIM country picks the store region; when no link can be built for it, the
+                // affiliate button is hidden again.
+                TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                String countryCode = tm.getSimCountryIso();
+                Uri amazonUri = null;
+                if (countryCode != null) {
+                    amazonUri = AmazonLinks.buildSearchUri(countryCode, result.c);
+                }
+                if (amazonUri != null) {
+                    // The lambda needs an effectively final local, and amazonUri is reassigned
+                    // above.
+                    final Uri finalAmazonUri = amazonUri;
+                    affiliateButton.setOnClickListener(view -> openCustomTab(finalAmazonUri, view));
+                } else {
+                    affiliateButton.setVisibility(View.GONE);
+                }
+                break;
+            default:
+                typeImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_not_found));
+                foundText.setText(R.string.found_nothing);
+                actionButton.setText(R.string.btn_default);
+                actionButton.setEnabled(false);
+                // INVISIBLE rather than GONE keeps the button's space so the layout does not
+                // shift.
+                copyButton.setVisibility(View.INVISIBLE);
+        }
+
+
+    }
+
+    private void searchProduct(View view) {
+        // The raw value is appended unencoded to the search prefix held in uri_google.
+        Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.build().launchUrl(this, uri);
+    }
+
+    private void searchText(View view) {
+        Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.build().launchUrl(this, uri);
+    }
+
+    private void sendSms(View view) {
+        Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
+        // Field b is the recipient and field a is the message body.
+        smsIntent.setData(Uri.parse("smsto:" + result.h.b));
+        smsIntent.putExtra("sms_body", result.h.a);
+        if (smsIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(smsIntent);
+        }
+    }
+
+    private void dialPhone(View view) {
+        Intent pIntent = new Intent(Intent.ACTION_DIAL);
+        pIntent.setData(Uri.parse("tel:" + result.g.b));
+        if (pIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(pIntent);
+        }
+    }
+
+    private void sendEmail(View view) {
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+        emailIntent.setData(Uri.parse("mailto:"));
+        // EXTRA_EMAIL needs a String array, even for a single address.
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{result.f.b});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, result.f.c);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, result.f.d);
+        if (emailIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(emailIntent);
+        }
+    }
+
+    private void addEvent(View view) {
+        Calendar start = Calendar.getInstance();
+        // Calendar.set takes year, month, day, hour and minute; seconds and milliseconds keep the
+        // current time's values, so the millisecond results can drift by up to a minute.
+        start.set(
+                result.l.f.a,
+                result.l.f.b,
+                result.l.f.c,
+                result.l.f.d,
+                result.l.f.e
+        );
+        Calendar end = Calendar.getInstance();
+        end.set(
+                result.l.g.a,
+                result.l.g.b,
+                result.l.g.c,
+                result.l.g.d,
+                result.l.g.e
+        );
+        Intent calIntent = new Intent(Intent.ACTION_INSERT)
+                .setData(CalendarContract.Events.CONTENT_URI)
+                .putExtra(CalendarContract.Events.TITLE, result.l.b)
+                .putExtra(CalendarContract.Events.EVENT_LOCATION, result.l.c)
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTimeInMillis())
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getTimeInMillis());
+        if (calIntent.resolveActivity(getPackageManager()) != null) {
+            startActivity(calIntent);
+        }
+    }
+
+    private void addContact(View view) {
+        Intent intent = new Intent(Intent.ACTION_INSERT);
+        intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+        // Only the first phone, email and address are added; each one is checked for an empty
+        // array and a null entry first.
+        if (result.m.a.a != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, result.m.a.a);
+        }
+        if (result.m.d.length >= 1 && result.m.d[0] != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, result.m.d[0].b);
+        }
+        if (result.m.e.length >= 1 && result.m.e[0] != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, result.m.e[0].b);
+        }
+        if (result.m.g.length >= 1 && result.m.g[0] != null) {
+            // The postal extra takes the first line of the first address.
+            if (result.m.g[0].b.length >= 1 && result.m.g[0].b[0] != null) {
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, result.m.g[0].b[0]);
+            }
+        }
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    private void openWebsite(View v) {
+        Uri uri = Uri.parse(result.c);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.build().launchUrl(this, uri);
+    }
+
+    private void onCopyClicked(View view) {
+        copyToClipboard();
+    }
+
+    private void copyToClipboard() {
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        // Copies field b, the same field BarcodeHistoryAdapter copies.
+        ClipData clipData = ClipData.newPlainText("barcode data", result.b);
+        if (clipData != null) {
+            clipboardManager.setPrimaryClip(clipData);
+            Toast.makeText(this, R.string.toast_copied, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_scan_result);
+
+        typeImage = findViewById(R.id.iv_barcode_type);
+        foundText = findViewById(R.id.tv_we_found);
+        resultText = findViewById(R.id.tv_result);
+        actionButton = findViewById(R.id.btn_result_action);
+        copyButton = findViewById(R.id.btn_result_copy);
+        affiliateButton = findViewById(R.id.btn_result_affiliate);
+        mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            // A missing extra leaves result null, and showResult would then fail on result.c.
+            result = intent.getParcelableExtra("RESULT");
+            int type = intent.getIntExtra("TYPE", -1);
+            if (type != -1) {
+                showResult(type);
+            }
+        }
+
+    }
+}
