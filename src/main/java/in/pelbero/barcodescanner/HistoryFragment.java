@@ -36,19 +36,19 @@ public class HistoryFragment extends Fragment
      * Deletes every row; the loader then delivers an empty cursor and the empty view appears.
      */
     private void clearHistory(DialogInterface dialogInterface, int i) {
-        o().getContentResolver().delete(BarcodeEntry.CONTENT_URI, null, null);
+        getActivity().getContentResolver().delete(BarcodeEntry.CONTENT_URI, null, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         View emptyView = rootView.findViewById(R.id.empty_history_text);
         ListView barcodeListView = rootView.findViewById(R.id.lv_barcode);
         barcodeListView.setAdapter(historyAdapter);
         barcodeListView.setEmptyView(emptyView);
         // The loader id 0 is the only one this fragment uses; its results go to onLoadFinished.
-        v().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return rootView;
     }
 
@@ -62,15 +62,15 @@ public class HistoryFragment extends Fragment
         };
         // Newest scans come first.
         String sortOrder = "timeScanned DESC";
-        return new CursorLoader(o(), BarcodeEntry.CONTENT_URI,
+        return new CursorLoader(getActivity(), BarcodeEntry.CONTENT_URI,
                 projection, null, null, sortOrder);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter starts with no cursor, and the rows arrive once the loader finishes.
-        historyAdapter = new BarcodeHistoryAdapter(o(), null);
+        historyAdapter = new BarcodeHistoryAdapter(getActivity(), null);
     }
 
     @Override
@@ -83,22 +83,22 @@ public class HistoryFragment extends Fragment
     public void onLoaderReset(Loader<Cursor> loader) {
         // Clears the cursor when the loader resets so the adapter stops holding one that is about
         // to be closed.
-        historyAdapter.c(null);
+        historyAdapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        historyAdapter.c(data);
+        historyAdapter.swapCursor(data);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
-            new AlertDialog.Builder(o())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Delete all?")
                     .setPositiveButton("Yes", (dialog, which) -> clearHistory(dialog, which))
                     .create().show();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -32,20 +32,31 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.lang.reflect.Field;
 
 import in.pelbero.barcodescanner.data.BarcodeContract.BarcodeEntry;
 
-public class ScanFragment extends androidx.e.a.d {
+public class ScanFragment extends Fragment {
 
 	/**
 	 * Static, so every instance shares the last Camera found by reflection; it is refreshed on
 	 * each torch toggle rather than cached across camera restarts.
 	 */
 	private static Camera camera;
-	private com.google.android.gms.vision.a.b barcodeDetector;
-	private com.google.android.gms.vision.a_2 cameraSource;
+	private BarcodeDetector barcodeDetector;
+	private CameraSource cameraSource;
 	private SurfaceView surfaceView;
 	private ToggleButton flashToggle;
 	private ImageButton galleryButton;
@@ -61,18 +72,18 @@ public class ScanFragment extends androidx.e.a.d {
 	}
 
 	private void onRationaleConfirmed(DialogInterface dialog, int which) {
-		a(new String[]{Manifest.permission.CAMERA}, 0x81);
+		requestPermissions(new String[]{Manifest.permission.CAMERA}, 0x81);
 	}
 
 	/**
 	 * An empty array does nothing, so gallery images with no barcode only produce the toast from
 	 * the caller.
 	 */
-	private void handleBarcodes(SparseArray<com.google.android.gms.vision.a.a> detections) {
+	private void handleBarcodes(SparseArray<Barcode> detections) {
 		if (detections.size() != 0) {
 
 			if (preferences.getBoolean("vibrate", true)) {
-				Vibrator vibrator = ((Vibrator) o().getSystemService(Context.VIBRATOR_SERVICE));
+				Vibrator vibrator = ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE));
 				if (Build.VERSION.SDK_INT >= 26) {
 					// 150 ms one-shot; -1 as amplitude is the platform default-amplitude value.
 					// Older APIs take the plain duration overload instead.
@@ -87,8 +98,8 @@ public class ScanFragment extends androidx.e.a.d {
 			}
 			// Detections arrive on the detector's worker thread, so saving and starting the result
 			// activity is posted to the UI thread.
-			o().runOnUiThread(() -> saveBarcodeResult(detections));
-			barcodeDetector.a();
+			getActivity().runOnUiThread(() -> saveBarcodeResult(detections));
+			barcodeDetector.release();
 		}
 	}
 
@@ -97,10 +108,10 @@ public class ScanFragment extends androidx.e.a.d {
 	 * are released in surfaceDestroyed and in the pause override.
 	 */
 	private void startScanning() {
-		barcodeDetector = new com.google.android.gms.vision.a.b.a(o()).a(0).a();
+		barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(0).build();
 		// The capture size is a requested preview size; the camera picks the closest supported
 		// one.
-		cameraSource = new com.google.android.gms.vision.a_2.a(o(), barcodeDetector).a(true).a(1920, 1080).a();
+		cameraSource = new CameraSource.Builder(getActivity(), barcodeDetector).setAutoFocusEnabled(true).setRequestedPreviewSize(1920, 1080).build();
 
 		surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
 			private void setTorch(CompoundButton buttonView, boolean isChecked) {
@@ -130,12 +141,12 @@ public class ScanFragment extends androidx.e.a.d {
 			public void surfaceCreated(SurfaceHolder holder) {
 				// Permission is checked when the surface appears because the preview needs the
 				// holder; without it the flash toggle stays unwired.
-				int permission = androidx.core.app.a.a((Context) o(), Manifest.permission.CAMERA);
+				int permission = ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.CAMERA);
 				if (permission != PackageManager.PERMISSION_GRANTED) {
 					requestCameraPermission();
 				} else {
 					startCameraPreview();
-					PackageManager packageManager = o().getPackageManager();
+					PackageManager packageManager = getActivity().getPackageManager();
 					if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 						flashToggle.setVisibility(View.VISIBLE);
 						flashToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -151,20 +162,20 @@ public class ScanFragment extends androidx.e.a.d {
 				// The callback is removed so the next resume, which adds a fresh one, does not
 				// leave duplicates on the same holder.
 				holder.removeCallback(this);
-				barcodeDetector.a();
-				cameraSource.b();
+				barcodeDetector.release();
+				cameraSource.release();
 			}
 		});
 
-		barcodeDetector.a(new com.google.android.gms.vision.b.b_2<com.google.android.gms.vision.a.a>() {
+		barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
 			@Override
-			public void a() {
+			public void release() {
 
 			}
 
 			@Override
-			public void a(com.google.android.gms.vision.b.a<com.google.android.gms.vision.a.a> detections) {
-				SparseArray<com.google.android.gms.vision.a.a> barcodes = detections.a();
+			public void receiveDetections(Detector.Detections<Barcode> detections) {
+				SparseArray<Barcode> barcodes = detections.getDetectedItems();
 				handleBarcodes(barcodes);
 			}
 		});
@@ -173,7 +184,7 @@ public class ScanFragment extends androidx.e.a.d {
 	@SuppressLint("MissingPermission")
 	private void startCameraPreview() {
 		try {
-			cameraSource.a(surfaceView.getHolder());
+			cameraSource.start(surfaceView.getHolder());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -181,24 +192,24 @@ public class ScanFragment extends androidx.e.a.d {
 
 	private void requestCameraPermission() {
 		boolean shouldProvideRationale =
-				androidx.core.app.a.a(o(), Manifest.permission.CAMERA);
+				ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA);
 		if (shouldProvideRationale) {
 			showPermissionRationale();
 		} else {
 			// 0x81 must match the request code checked in the permission result handler.
-			a(new String[]{Manifest.permission.CAMERA}, 0x81);
+			requestPermissions(new String[]{Manifest.permission.CAMERA}, 0x81);
 		}
 	}
 
 	private void showPermissionRationale() {
-		new androidx.appcompat.app.b.a(o()).a(R.string.camera_access_required)
-				.b(R.string.camera_permission_details)
-				.a(R.string.ok, (dialog, which) -> onRationaleConfirmed(dialog, which)).c();
+		new AlertDialog.Builder(getActivity()).setTitle(R.string.camera_access_required)
+				.setMessage(R.string.camera_permission_details)
+				.setPositiveButton(R.string.ok, (dialog, which) -> onRationaleConfirmed(dialog, which)).show();
 	}
 
 	/* The camera source keeps its Camera in a private field, read it through reflection */
-	private static Camera findCamera(com.google.android.gms.vision.a_2 cameraSource) {
-		Field[] declaredFields = com.google.android.gms.vision.a_2.class.getDeclaredFields();
+	private static Camera findCamera(CameraSource cameraSource) {
+		Field[] declaredFields = CameraSource.class.getDeclaredFields();
 		for (Field field : declaredFields) {
 			if (field.getType() == Camera.class) {
 				field.setAccessible(true);
@@ -224,44 +235,44 @@ public class ScanFragment extends androidx.e.a.d {
 	 * (-1) is dropped without saving or navigating.
 	 */
 	private void saveBarcodeResult(SparseArray barcodes) {
-		barcodeDetector.a();
-		com.google.android.gms.vision.a.a result = (com.google.android.gms.vision.a.a) barcodes.valueAt(barcodes.size() - 1);
+		barcodeDetector.release();
+		Barcode result = (Barcode) barcodes.valueAt(barcodes.size() - 1);
 		int barcodeType = BarcodeTypeDetector.getBarcodeType(result);
 		if (barcodeType != -1) {
-			com.google.a.e gson = new com.google.a.e();
+			Gson gson = new Gson();
 			long timeScanned = System.currentTimeMillis();
 			ContentValues values = new ContentValues();
 
 			// The barcode is stored as its JSON serialization in bytes, matching the BLOB column.
-			values.put("barcodeObject", gson.a(result).getBytes());
+			values.put("barcodeObject", gson.toJson(result).getBytes());
 			values.put("barcodeType", barcodeType);
 			values.put("timeScanned", timeScanned);
 
-			o().getContentResolver().insert(BarcodeEntry.CONTENT_URI, values);
+			getActivity().getContentResolver().insert(BarcodeEntry.CONTENT_URI, values);
 
-			Intent intent = new Intent(o(), ScanResultActivity.class);
+			Intent intent = new Intent(getActivity(), ScanResultActivity.class);
 			intent.putExtra("RESULT", result);
 			intent.putExtra("TYPE", barcodeType);
-			a(intent);
+			startActivity(intent);
 		}
 	}
 
 	private void openGallery(View view) {
 		Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		galleryIntent.setType("image/*");
-		if (galleryIntent.resolveActivity(o().getPackageManager()) != null) {
+		if (galleryIntent.resolveActivity(getActivity().getPackageManager()) != null) {
 			// 2344 must match the check in the activity result handler.
-			a(galleryIntent, 2344);
+			startActivityForResult(galleryIntent, 2344);
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.fragment_scan, container, false);
 		surfaceView = (SurfaceView) fragmentView.findViewById(R.id.sv_camera);
 		View scanBar = fragmentView.findViewById(R.id.scan_bar);
 
-		Animation animation = AnimationUtils.loadAnimation(o(), R.anim.scanning);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scanning);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -290,19 +301,19 @@ public class ScanFragment extends androidx.e.a.d {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// data is read only on RESULT_OK; the picked image is decoded and run through the same
 		// handler as live detections.
 		if (requestCode == 2344 && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 			try {
-				Bitmap bitmap = MediaStore.Images.Media.getBitmap(o().getContentResolver(), uri);
-				com.google.android.gms.vision.c frame = new com.google.android.gms.vision.c.a().a(bitmap).a();
-				SparseArray<com.google.android.gms.vision.a.a> barcodes = barcodeDetector.a(frame);
+				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
+				Frame frame = new Frame.Builder().setBitmap(bitmap).build();
+				SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
 
 				if (barcodes.size() == 0) {
-					Toast.makeText(o(), R.string.found_nothing, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.found_nothing, Toast.LENGTH_LONG).show();
 				}
 				handleBarcodes(barcodes);
 			} catch (IOException e) {
@@ -313,12 +324,12 @@ public class ScanFragment extends androidx.e.a.d {
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 0x81) {
 			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// Recreating the activity rebuilds the fragment, so the surface callback runs
 				// again now that permission is granted.
-				o().recreate();
+				getActivity().recreate();
 			} else {
 				// Any denial, including an empty result from a cancelled request, shows the
 				// rationale again, which re-requests on confirm.
@@ -328,22 +339,22 @@ public class ScanFragment extends androidx.e.a.d {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		preferences = PreferenceManager.getDefaultSharedPreferences(o());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Created once per fragment and reused for every beep.
-		beepPlayer = MediaPlayer.create(o(), R.raw.beep);
+		beepPlayer = MediaPlayer.create(getActivity(), R.raw.beep);
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		startScanning();
 	}
 
 	@Override
-	public void y() {
-		super.y();
-		cameraSource.a();
+	public void onPause() {
+		super.onPause();
+		cameraSource.stop();
 	}
 }

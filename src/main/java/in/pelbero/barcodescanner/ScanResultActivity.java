@@ -50,7 +50,7 @@ public class ScanResultActivity extends AppCompatActivity {
      */
     private void openCustomTab(Uri uri, View view) {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
     }
 
@@ -212,14 +212,14 @@ public class ScanResultActivity extends AppCompatActivity {
         // The raw value is appended unencoded to the search prefix held in uri_google.
         Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
     }
 
     private void searchText(View view) {
         Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
     }
 
@@ -311,7 +311,7 @@ public class ScanResultActivity extends AppCompatActivity {
     private void openWebsite(View v) {
         Uri uri = Uri.parse(result.c);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-        builder.a(ContextCompat.c(this, R.color.colorPrimaryDark));
+        builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
     }
 

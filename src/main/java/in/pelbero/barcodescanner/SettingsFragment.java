@@ -22,7 +22,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      */
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
-        e(R.xml.pref_settings);
+        addPreferencesFromResource(R.xml.pref_settings);
 
         findPreference("open_source").setOnPreferenceClickListener(preference -> showOpenSourceLicenses(preference));
         findPreference("more_apps").setOnPreferenceClickListener(preference -> openMoreApps(preference));
@@ -36,7 +36,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Regarding FastQR app");
 
         // With no mail app the tap is consumed silently.
-        if (emailIntent.resolveActivity(o().getPackageManager()) != null) {
+        if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivity(emailIntent);
         }
 
@@ -57,13 +57,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     private boolean showOpenSourceLicenses(Preference preference) {
-        new AlertDialog.Builder(o())
-                .a(R.string.os_library)
-                .b(getString(R.string.mobile_vision)
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.os_library)
+                .setMessage(getString(R.string.mobile_vision)
                         + getString(R.string.gson))
-                .a(R.string.ok,
+                .setPositiveButton(R.string.ok,
                         (dialogInterface, i) -> cancelDialog(dialogInterface, i))
-                .c();
+                .show();
 
         return true;
     }

@@ -1,0 +1,29 @@
+package com.google.android.gms.vision;
+
+import android.graphics.Bitmap;
+
+/**
+ * Stand-in for Mobile Vision's Frame (play-services-vision is not served here): one image handed
+ * to a {@link Detector}.
+ */
+public class Frame {
+
+    private Bitmap bitmap;
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public static class Builder {
+        private final Frame frame = new Frame();
+
+        public Builder setBitmap(Bitmap bitmap) {
+            frame.bitmap = bitmap;
+            return this;
+        }
+
+        public Frame build() {
+            return frame;
+        }
+    }
+}
