@@ -255,8 +255,9 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void addEvent(View view) {
         Calendar start = Calendar.getInstance();
-        // Calendar.set takes year, month, day, hour and minute; seconds and milliseconds keep the
-        // current time's values, so the millisecond results can drift by up to a minute.
+        // Calendar.set takes year, month, day, hour and minute; clear() first zeroes the seconds
+        // and milliseconds, which would otherwise keep the current time's values.
+        start.clear();
         start.set(
                 result.l.f.a,
                 result.l.f.b,
@@ -265,6 +266,7 @@ public class ScanResultActivity extends AppCompatActivity {
                 result.l.f.e
         );
         Calendar end = Calendar.getInstance();
+        end.clear();
         end.set(
                 result.l.g.a,
                 result.l.g.b,
