@@ -10,6 +10,8 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
+import java.util.Arrays;
+
 /** Codes that the tests make with ZXing's writers, as images, preview frames and decoded barcodes. */
 final class Codes {
 
@@ -28,7 +30,7 @@ final class Codes {
     static byte[] previewFrame(String text) throws WriterException {
         BitMatrix matrix = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xFF);
+        Arrays.fill(frame, (byte) 0xFF);
         for (int y = 0; y < 300; y++) {
             for (int x = 0; x < 300; x++) {
                 if (matrix.get(x, y)) {
