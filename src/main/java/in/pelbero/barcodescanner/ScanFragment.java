@@ -62,6 +62,8 @@ public class ScanFragment extends Fragment {
 	private ImageButton galleryButton;
 	private SharedPreferences preferences;
 	private MediaPlayer beepPlayer;
+	/** Set while the surface holds a started preview, which a resume then starts again. */
+	private boolean previewStarted;
 
 	public static ScanFragment newInstance() {
 		return new ScanFragment();
@@ -105,9 +107,13 @@ public class ScanFragment extends Fragment {
 
 	/**
 	 * Runs on every resume, building a new detector and camera source each time; the previous ones
-	 * are released in surfaceDestroyed and in the pause override.
+	 * are released here, or already in surfaceDestroyed.
 	 */
 	private void startScanning() {
+		if (cameraSource != null) {
+			barcodeDetector.release();
+			cameraSource.release();
+		}
 		barcodeDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(0).build();
 		// The capture size is a requested preview size; the camera picks the closest supported
 		// one.
@@ -146,6 +152,7 @@ public class ScanFragment extends Fragment {
 					requestCameraPermission();
 				} else {
 					startCameraPreview();
+					previewStarted = true;
 					PackageManager packageManager = getActivity().getPackageManager();
 					if (packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 						flashToggle.setVisibility(View.VISIBLE);
@@ -162,6 +169,7 @@ public class ScanFragment extends Fragment {
 				// The callback is removed so the next resume, which adds a fresh one, does not
 				// leave duplicates on the same holder.
 				holder.removeCallback(this);
+				previewStarted = false;
 				barcodeDetector.release();
 				cameraSource.release();
 			}
@@ -179,6 +187,11 @@ public class ScanFragment extends Fragment {
 				handleBarcodes(barcodes);
 			}
 		});
+		// A surface that stayed alive through the pause gets no surfaceCreated, so the preview
+		// starts again here.
+		if (previewStarted) {
+			startCameraPreview();
+		}
 	}
 
 	@SuppressLint("MissingPermission")
@@ -304,13 +317,16 @@ public class ScanFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// data is read only on RESULT_OK; the picked image is decoded and run through the same
-		// handler as live detections.
+		// handler as live detections. It gets its own detector, since surfaceDestroyed has
+		// released the live one while the gallery was shown.
 		if (requestCode == 2344 && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 			try {
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
 				Frame frame = new Frame.Builder().setBitmap(bitmap).build();
-				SparseArray<Barcode> barcodes = barcodeDetector.detect(frame);
+				BarcodeDetector galleryDetector = new BarcodeDetector.Builder(getActivity()).setBarcodeFormats(0).build();
+				SparseArray<Barcode> barcodes = galleryDetector.detect(frame);
+				galleryDetector.release();
 
 				if (barcodes.size() == 0) {
 					Toast.makeText(getActivity(), R.string.found_nothing, Toast.LENGTH_LONG).show();
@@ -318,6 +334,7 @@ public class ScanFragment extends Fragment {
 				handleBarcodes(barcodes);
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), R.string.found_nothing, Toast.LENGTH_LONG).show();
 			}
 		}
 

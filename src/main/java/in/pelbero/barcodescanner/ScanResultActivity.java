@@ -96,9 +96,9 @@ public class ScanResultActivity extends AppCompatActivity {
 
         WifiManager wifiManager = (WifiManager)
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // addNetwork returns -1 if the configuration is rejected, and that id is still passed to
-        // enableNetwork.
+        // addNetwork returns -1 if the configuration is rejected; the current network is then kept.
         int netId = wifiManager.addNetwork(wifiConfig);
+        if (netId == -1) return;
         wifiManager.disconnect();
         // Passing true as the second argument disables the other saved networks, so reconnect
         // lands on this one.
@@ -217,7 +217,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     private void searchText(View view) {
-        Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
+        Uri uri = Uri.parse(getString(R.string.uri_google) + Uri.encode(result.c));
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
@@ -256,11 +256,12 @@ public class ScanResultActivity extends AppCompatActivity {
     private void addEvent(View view) {
         Calendar start = Calendar.getInstance();
         // Calendar.set takes year, month, day, hour and minute; clear() first zeroes the seconds
-        // and milliseconds, which would otherwise keep the current time's values.
+        // and milliseconds, which would otherwise keep the current time's values. The barcode's
+        // month runs from 1, Calendar's from 0.
         start.clear();
         start.set(
                 result.l.f.a,
-                result.l.f.b,
+                result.l.f.b - 1,
                 result.l.f.c,
                 result.l.f.d,
                 result.l.f.e
@@ -269,7 +270,7 @@ public class ScanResultActivity extends AppCompatActivity {
         end.clear();
         end.set(
                 result.l.g.a,
-                result.l.g.b,
+                result.l.g.b - 1,
                 result.l.g.c,
                 result.l.g.d,
                 result.l.g.e

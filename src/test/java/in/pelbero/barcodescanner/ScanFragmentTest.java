@@ -110,6 +110,8 @@ public class ScanFragmentTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         start(true);
         assertEquals(View.GONE, activity.findViewById(R.id.ib_flash).getVisibility());
+        // Paused and resumed while the surface stays, as under a dialog activity.
+        controller.pause().resume();
 
         shadowOf(camera()).invokePreviewCallback(Codes.previewFrame("https://example.com/a"));
         ShadowLooper.idleMainLooper();
@@ -181,7 +183,15 @@ public class ScanFragmentTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
         assertEquals("image/*", request.intent.getType());
         shadowOf(activity).getNextStartedActivity();
+        // The gallery covers the screen, which destroys the surface before the result comes.
+        controller.pause().stop();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.sv_camera)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceDestroyed(holder);
+        }
+        controller.restart();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(image));
+        controller.resume();
         ShadowLooper.idleMainLooper();
     }
 

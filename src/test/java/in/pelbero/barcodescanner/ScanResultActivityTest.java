@@ -126,8 +126,7 @@ public class ScanResultActivityTest {
                 new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5551234"))).getAction());
         assertEquals("Hello", act("SMSTO:5551234:Hello",
                 new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5551234"))).getStringExtra("sms_body"));
-        assertEquals(Uri.parse(app.getString(R.string.uri_google) + "some words"),
-                act("some words", null).getData());
+        assertEquals("fish & chips #1", act("fish & chips #1", null).getData().getQueryParameter("q"));
 
         assertNull(act("WIFI:S:Home;T:WPA;P:secret;;", null));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -88,8 +88,7 @@ public class BarcodeProvider extends ContentProvider {
 
 
 	/**
-	 * A failed insert is only logged; the returned URI then ends in -1 and listeners are still
-	 * notified.
+	 * A failed insert is logged and returns null, without notifying listeners.
 	 */
 	private Uri insertBarcode(Uri uri, ContentValues values) {
 		// Check that the values are valid
@@ -100,9 +99,10 @@ public class BarcodeProvider extends ContentProvider {
 
 		// Insert the new barcode with the given values
 		long id = database.insert(DbHelper.TABLE_NAME, null, values);
-		// If the ID is -1, then the insertion failed. Log it.
+		// If the ID is -1, then the insertion failed. Log it and return null.
 		if (id == -1) {
 			Log.d(TAG, "Failed to insert row for " + uri);
+			return null;
 		}
 
 		// Notify all listeners that the data at the given URI has changed

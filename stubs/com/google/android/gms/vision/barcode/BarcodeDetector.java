@@ -31,7 +31,7 @@ import java.util.Calendar;
  */
 public class BarcodeDetector extends Detector<Barcode> {
 
-    private final MultiFormatReader reader = new MultiFormatReader();
+    private MultiFormatReader reader = new MultiFormatReader();
 
     private BarcodeDetector() {
     }
@@ -39,6 +39,9 @@ public class BarcodeDetector extends Detector<Barcode> {
     /** Returns the decoded code under key 0, or an empty array when the frame holds none. */
     @Override
     public SparseArray<Barcode> detect(Frame frame) {
+        if (reader == null) {
+            throw new IllegalStateException("Detector is released");
+        }
         Bitmap bitmap = frame.getBitmap();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
@@ -53,6 +56,13 @@ public class BarcodeDetector extends Detector<Barcode> {
             // No code in this frame.
         }
         return barcodes;
+    }
+
+    /** Drops the reader with the processor, so detect() on a released detector fails. */
+    @Override
+    public void release() {
+        super.release();
+        reader = null;
     }
 
     private static Barcode toBarcode(String text, ParsedResult parsed) {
@@ -135,7 +145,8 @@ public class BarcodeDetector extends Detector<Barcode> {
         calendar.setTimeInMillis(millis);
         Barcode.CalendarDateTime dateTime = new Barcode.CalendarDateTime();
         dateTime.a = calendar.get(Calendar.YEAR);
-        dateTime.b = calendar.get(Calendar.MONTH);
+        // Months run from 1, as the barcode writes them.
+        dateTime.b = calendar.get(Calendar.MONTH) + 1;
         dateTime.c = calendar.get(Calendar.DAY_OF_MONTH);
         dateTime.d = calendar.get(Calendar.HOUR_OF_DAY);
         dateTime.e = calendar.get(Calendar.MINUTE);
