@@ -80,11 +80,14 @@ public class ScanFragmentTest {
         }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        SurfaceView surfaceView = activity.findViewById(R.id.sv_camera);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    private ShadowSurfaceView.FakeSurfaceHolder holder() {
+        return shadowOf((SurfaceView) activity.findViewById(R.id.sv_camera)).getFakeSurfaceHolder();
     }
 
     private Camera camera() {
@@ -185,7 +188,7 @@ public class ScanFragmentTest {
         shadowOf(activity).getNextStartedActivity();
         // The gallery covers the screen, which destroys the surface before the result comes.
         controller.pause().stop();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.sv_camera)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = holder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceDestroyed(holder);
         }
