@@ -85,7 +85,7 @@ public class BarcodeHistoryAdapter extends CursorAdapter {
     private static void copyResult(Context context, Barcode result, View v) {
         ClipboardManager clipboardManager =
                 (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clipData = ClipData.newPlainText("barcode data", result.b);
+        ClipData clipData = ClipData.newPlainText("barcode data", result.rawValue);
         if (clipData != null) {
             clipboardManager.setPrimaryClip(clipData);
             Toast.makeText(context, R.string.toast_copied, Toast.LENGTH_SHORT).show();
@@ -106,7 +106,7 @@ public class BarcodeHistoryAdapter extends CursorAdapter {
         String barcodeBlob = new String(barBlob);
         Barcode barcode = new Gson().fromJson(barcodeBlob, Barcode.class);
         TextView barcodeContent = view.findViewById(R.id.tv_display);
-        barcodeContent.setText(barcode.c);
+        barcodeContent.setText(barcode.displayValue);
         long barcodeTime = cursor.getLong(cursor.getColumnIndex("timeScanned"));
         // MINUTE_IN_MILLIS is the smallest unit shown, so anything under a minute reads as "0
         // minutes ago".

@@ -15,27 +15,27 @@ public class BarcodeTypeDetector {
      */
     public static int getBarcodeType(Barcode barcode) {
         int barcodeType;
-        if (barcode.j != null) {
+        if (barcode.url != null) {
             barcodeType = 0; //BARCODE TYPE URL
-        } else if (barcode.m != null) {
+        } else if (barcode.contactInfo != null) {
             barcodeType = 1; //BARCODE TYPE VCARD
-        } else if (barcode.l != null) {
+        } else if (barcode.calendarEvent != null) {
             barcodeType = 2; //BARCODE TYPE EVENT
-        } else if (barcode.f != null) {
+        } else if (barcode.email != null) {
             barcodeType = 3; //BARCODE TYPE EMAIL
-        } else if (barcode.g != null) {
+        } else if (barcode.phone != null) {
             barcodeType = 4; //BARCODE TYPE PHONE
-        } else if (barcode.h != null) {
+        } else if (barcode.sms != null) {
             barcodeType = 5; //BARCODE TYPE SMS
-        } else if (barcode.i != null) {
+        } else if (barcode.wifi != null) {
             barcodeType = 7; //BARCODE TYPE WIFI
-        } else if (barcode.k != null) {
+        } else if (barcode.geoPoint != null) {
             barcodeType = 8; //BARCODE TYPE GEO LOCATION
-        } else if (barcode.b != null) {
+        } else if (barcode.rawValue != null) {
             // All-digit strings of 10, 12 or 13 characters count as products, such as the 13-digit
             // "4006381333931"; 11 digits count as text.
-            if ((barcode.b.length() == 10 || barcode.b.length() == 12 || barcode.b.length() == 13)
-                    && barcode.b.matches("[0-9]+")) {
+            if ((barcode.rawValue.length() == 10 || barcode.rawValue.length() == 12
+                    || barcode.rawValue.length() == 13) && barcode.rawValue.matches("[0-9]+")) {
                 barcodeType = 9; //BARCODE TYPE PRODUCT
             } else {
                 barcodeType = 6; //BARCODE TYPE TEXT

@@ -56,8 +56,8 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void openMap(View v) {
         // Boxed Doubles concatenate as decimals, so 12.5 and 77.25 give "geo:12.5,77.25".
-        Double lat = result.k.a;
-        Double lng = result.k.b;
+        Double lat = result.geoPoint.lat;
+        Double lng = result.geoPoint.lng;
         Uri mapUri = Uri.parse("geo:" + lat + "," + lng);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW);
         mapIntent.setData(mapUri);
@@ -71,9 +71,9 @@ public class ScanResultActivity extends AppCompatActivity {
     private void connectWifi(View v) {
         // The SSID and key are wrapped in double quotes below because WifiConfiguration reads
         // quoted values as ASCII text rather than hex.
-        String networkSSID = result.i.a;
-        String networkPassword = result.i.b;
-        int security = result.i.c;
+        String networkSSID = result.wifi.ssid;
+        String networkPassword = result.wifi.password;
+        int security = result.wifi.encryptionType;
 
         WifiConfiguration wifiConfig = new WifiConfiguration();
         wifiConfig.SSID = "\"" + networkSSID + "\"";
@@ -114,8 +114,8 @@ public class ScanResultActivity extends AppCompatActivity {
     private void showResult(int type) {
         // The copy runs before any view is set, so the toast shows even when the type is unknown.
         if (mPreferences.getBoolean("copy_auto", false)) copyToClipboard();
-        // The screen shows field c, while copying uses field b.
-        resultText.setText(result.c);
+        // The screen shows the display value, while copying uses the raw value.
+        resultText.setText(result.displayValue);
         copyButton.setOnClickListener(this::onCopyClicked);
         switch (type) {
             case 0:
@@ -184,7 +184,7 @@ public class ScanResultActivity extends AppCompatActivity {
                 String countryCode = tm.getSimCountryIso();
                 Uri amazonUri = null;
                 if (countryCode != null) {
-                    amazonUri = AmazonLinks.buildSearchUri(countryCode, result.c);
+                    amazonUri = AmazonLinks.buildSearchUri(countryCode, result.displayValue);
                 }
                 if (amazonUri != null) {
                     // The lambda needs an effectively final local, and amazonUri is reassigned
@@ -210,14 +210,14 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void searchProduct(View view) {
         // The raw value is appended unencoded to the search prefix held in uri_google.
-        Uri uri = Uri.parse(getString(R.string.uri_google) + result.c);
+        Uri uri = Uri.parse(getString(R.string.uri_google) + result.displayValue);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
     }
 
     private void searchText(View view) {
-        Uri uri = Uri.parse(getString(R.string.uri_google) + Uri.encode(result.c));
+        Uri uri = Uri.parse(getString(R.string.uri_google) + Uri.encode(result.displayValue));
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
@@ -225,9 +225,8 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void sendSms(View view) {
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
-        // Field b is the recipient and field a is the message body.
-        smsIntent.setData(Uri.parse("smsto:" + result.h.b));
-        smsIntent.putExtra("sms_body", result.h.a);
+        smsIntent.setData(Uri.parse("smsto:" + result.sms.phoneNumber));
+        smsIntent.putExtra("sms_body", result.sms.message);
         if (smsIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(smsIntent);
         }
@@ -235,7 +234,7 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void dialPhone(View view) {
         Intent pIntent = new Intent(Intent.ACTION_DIAL);
-        pIntent.setData(Uri.parse("tel:" + result.g.b));
+        pIntent.setData(Uri.parse("tel:" + result.phone.number));
         if (pIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(pIntent);
         }
@@ -245,9 +244,9 @@ public class ScanResultActivity extends AppCompatActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         emailIntent.setData(Uri.parse("mailto:"));
         // EXTRA_EMAIL needs a String array, even for a single address.
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{result.f.b});
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, result.f.c);
-        emailIntent.putExtra(Intent.EXTRA_TEXT, result.f.d);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{result.email.address});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, result.email.subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, result.email.body);
         if (emailIntent.resolveActivity(getPackageManager()) != null) {
             startActivity(emailIntent);
         }
@@ -260,25 +259,25 @@ public class ScanResultActivity extends AppCompatActivity {
         // month runs from 1, Calendar's from 0.
         start.clear();
         start.set(
-                result.l.f.a,
-                result.l.f.b - 1,
-                result.l.f.c,
-                result.l.f.d,
-                result.l.f.e
+                result.calendarEvent.start.year,
+                result.calendarEvent.start.month - 1,
+                result.calendarEvent.start.day,
+                result.calendarEvent.start.hours,
+                result.calendarEvent.start.minutes
         );
         Calendar end = Calendar.getInstance();
         end.clear();
         end.set(
-                result.l.g.a,
-                result.l.g.b - 1,
-                result.l.g.c,
-                result.l.g.d,
-                result.l.g.e
+                result.calendarEvent.end.year,
+                result.calendarEvent.end.month - 1,
+                result.calendarEvent.end.day,
+                result.calendarEvent.end.hours,
+                result.calendarEvent.end.minutes
         );
         Intent calIntent = new Intent(Intent.ACTION_INSERT)
                 .setData(CalendarContract.Events.CONTENT_URI)
-                .putExtra(CalendarContract.Events.TITLE, result.l.b)
-                .putExtra(CalendarContract.Events.EVENT_LOCATION, result.l.c)
+                .putExtra(CalendarContract.Events.TITLE, result.calendarEvent.summary)
+                .putExtra(CalendarContract.Events.EVENT_LOCATION, result.calendarEvent.location)
                 .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start.getTimeInMillis())
                 .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, end.getTimeInMillis());
         if (calIntent.resolveActivity(getPackageManager()) != null) {
@@ -291,19 +290,21 @@ public class ScanResultActivity extends AppCompatActivity {
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         // Only the first phone, email and address are added; each one is checked for an empty
         // array and a null entry first.
-        if (result.m.a.a != null) {
-            intent.putExtra(ContactsContract.Intents.Insert.NAME, result.m.a.a);
+        if (result.contactInfo.name.formattedName != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.NAME, result.contactInfo.name.formattedName);
         }
-        if (result.m.d.length >= 1 && result.m.d[0] != null) {
-            intent.putExtra(ContactsContract.Intents.Insert.PHONE, result.m.d[0].b);
+        if (result.contactInfo.phones.length >= 1 && result.contactInfo.phones[0] != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.PHONE, result.contactInfo.phones[0].number);
         }
-        if (result.m.e.length >= 1 && result.m.e[0] != null) {
-            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, result.m.e[0].b);
+        if (result.contactInfo.emails.length >= 1 && result.contactInfo.emails[0] != null) {
+            intent.putExtra(ContactsContract.Intents.Insert.EMAIL, result.contactInfo.emails[0].address);
         }
-        if (result.m.g.length >= 1 && result.m.g[0] != null) {
+        if (result.contactInfo.addresses.length >= 1 && result.contactInfo.addresses[0] != null) {
             // The postal extra takes the first line of the first address.
-            if (result.m.g[0].b.length >= 1 && result.m.g[0].b[0] != null) {
-                intent.putExtra(ContactsContract.Intents.Insert.POSTAL, result.m.g[0].b[0]);
+            if (result.contactInfo.addresses[0].addressLines.length >= 1
+                    && result.contactInfo.addresses[0].addressLines[0] != null) {
+                intent.putExtra(ContactsContract.Intents.Insert.POSTAL,
+                        result.contactInfo.addresses[0].addressLines[0]);
             }
         }
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -312,7 +313,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     private void openWebsite(View v) {
-        Uri uri = Uri.parse(result.c);
+        Uri uri = Uri.parse(result.displayValue);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         builder.build().launchUrl(this, uri);
@@ -324,8 +325,8 @@ public class ScanResultActivity extends AppCompatActivity {
 
     private void copyToClipboard() {
         ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        // Copies field b, the same field BarcodeHistoryAdapter copies.
-        ClipData clipData = ClipData.newPlainText("barcode data", result.b);
+        // Copies the raw value, as BarcodeHistoryAdapter does.
+        ClipData clipData = ClipData.newPlainText("barcode data", result.rawValue);
         if (clipData != null) {
             clipboardManager.setPrimaryClip(clipData);
             Toast.makeText(this, R.string.toast_copied, Toast.LENGTH_SHORT).show();
@@ -347,7 +348,7 @@ public class ScanResultActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            // A missing extra leaves result null, and showResult would then fail on result.c.
+            // A missing extra leaves result null, and showResult then fails on its display value.
             result = intent.getParcelableExtra("RESULT");
             int type = intent.getIntExtra("TYPE", -1);
             if (type != -1) {

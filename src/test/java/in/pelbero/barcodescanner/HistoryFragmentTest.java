@@ -83,7 +83,7 @@ public class HistoryFragmentTest {
         Intent reopened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanResultActivity.class.getName(), reopened.getComponent().getClassName());
         assertEquals(0, reopened.getIntExtra("TYPE", -1));
-        assertEquals("https://example.com/a", ((Barcode) reopened.getParcelableExtra("RESULT")).c);
+        assertEquals("https://example.com/a", ((Barcode) reopened.getParcelableExtra("RESULT")).displayValue);
 
         list.getChildAt(1).findViewById(R.id.ib_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -103,7 +103,7 @@ public class ScanFragmentTest {
         try (Cursor cursor = app.getContentResolver().query(BarcodeEntry.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToLast());
             assertEquals(type, cursor.getInt(cursor.getColumnIndex("barcodeType")));
-            assertTrue(new String(cursor.getBlob(cursor.getColumnIndex("barcodeObject"))).contains(result.b));
+            assertTrue(new String(cursor.getBlob(cursor.getColumnIndex("barcodeObject"))).contains(result.rawValue));
         }
     }
 

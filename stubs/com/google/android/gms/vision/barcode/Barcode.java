@@ -4,83 +4,121 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Stand-in for Mobile Vision's Barcode (play-services-vision is not served here): one decoded code
- * under the field names the app reads. Only the field of the parsed kind is set; product numbers
- * and plain text set only b and c. It travels in a Parcel as the same Gson JSON the history
- * stores.
+ * under Mobile Vision's field names. Only the field of the parsed kind is set; product numbers
+ * and plain text set only rawValue and displayValue. It travels in a Parcel as the same Gson JSON
+ * the history stores, whose keys are the short names given in each SerializedName.
  */
 public class Barcode implements Parcelable {
 
-    /** Raw value. */
-    public String b;
-    /** Display value: the URL itself for URL codes, the text for text and products. */
-    public String c;
-    public Email f;
-    public Phone g;
-    public Sms h;
-    public WiFi i;
-    /** The URL, set for URL codes. */
-    public String j;
-    public GeoPoint k;
-    public CalendarEvent l;
-    public ContactInfo m;
+    @SerializedName("b")
+    public String rawValue;
+    /** The URL itself for URL codes, the text for text and products. */
+    @SerializedName("c")
+    public String displayValue;
+    @SerializedName("f")
+    public Email email;
+    @SerializedName("g")
+    public Phone phone;
+    @SerializedName("h")
+    public Sms sms;
+    @SerializedName("i")
+    public WiFi wifi;
+    /** Set for URL codes. */
+    @SerializedName("j")
+    public String url;
+    @SerializedName("k")
+    public GeoPoint geoPoint;
+    @SerializedName("l")
+    public CalendarEvent calendarEvent;
+    @SerializedName("m")
+    public ContactInfo contactInfo;
 
     public static class Email {
-        public String b; // address
-        public String c; // subject
-        public String d; // body
+        @SerializedName("b")
+        public String address;
+        @SerializedName("c")
+        public String subject;
+        @SerializedName("d")
+        public String body;
     }
 
     public static class Phone {
-        public String b; // number
+        @SerializedName("b")
+        public String number;
     }
 
     public static class Sms {
-        public String a; // message
-        public String b; // number
+        @SerializedName("a")
+        public String message;
+        @SerializedName("b")
+        public String phoneNumber;
     }
 
     public static class WiFi {
-        public String a; // ssid
-        public String b; // password
-        public int c; // security: 1 open, 2 WPA, 3 WEP
+        @SerializedName("a")
+        public String ssid;
+        @SerializedName("b")
+        public String password;
+        /** 1 open, 2 WPA, 3 WEP. */
+        @SerializedName("c")
+        public int encryptionType;
     }
 
     public static class GeoPoint {
-        public double a; // latitude
-        public double b; // longitude
+        @SerializedName("a")
+        public double lat;
+        @SerializedName("b")
+        public double lng;
     }
 
     public static class CalendarEvent {
-        public String b; // title
-        public String c; // location
-        public CalendarDateTime f; // start
-        public CalendarDateTime g; // end
+        @SerializedName("b")
+        public String summary;
+        @SerializedName("c")
+        public String location;
+        @SerializedName("f")
+        public CalendarDateTime start;
+        @SerializedName("g")
+        public CalendarDateTime end;
     }
 
     public static class CalendarDateTime {
-        public int a; // year
-        public int b; // month, as java.util.Calendar numbers it
-        public int c; // day
-        public int d; // hour
-        public int e; // minute
+        @SerializedName("a")
+        public int year;
+        /** From 1. */
+        @SerializedName("b")
+        public int month;
+        @SerializedName("c")
+        public int day;
+        @SerializedName("d")
+        public int hours;
+        @SerializedName("e")
+        public int minutes;
     }
 
     public static class ContactInfo {
-        public PersonName a;
-        public Phone[] d;
-        public Email[] e;
-        public Address[] g;
+        @SerializedName("a")
+        public PersonName name;
+        @SerializedName("d")
+        public Phone[] phones;
+        @SerializedName("e")
+        public Email[] emails;
+        @SerializedName("g")
+        public Address[] addresses;
     }
 
     public static class PersonName {
-        public String a; // formatted name
+        @SerializedName("a")
+        public String formattedName;
     }
 
     public static class Address {
-        public String[] b; // lines
+        @SerializedName("b")
+        public String[] addressLines;
     }
 
     public static final Creator<Barcode> CREATOR = new Creator<Barcode>() {

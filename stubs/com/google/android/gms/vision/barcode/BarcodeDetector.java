@@ -67,67 +67,67 @@ public class BarcodeDetector extends Detector<Barcode> {
 
     private static Barcode toBarcode(String text, ParsedResult parsed) {
         Barcode barcode = new Barcode();
-        barcode.b = text;
-        barcode.c = parsed.getDisplayResult();
+        barcode.rawValue = text;
+        barcode.displayValue = parsed.getDisplayResult();
         if (parsed instanceof URIParsedResult) {
-            barcode.j = ((URIParsedResult) parsed).getURI();
-            barcode.c = barcode.j;
+            barcode.url = ((URIParsedResult) parsed).getURI();
+            barcode.displayValue = barcode.url;
         } else if (parsed instanceof AddressBookParsedResult) {
             AddressBookParsedResult contact = (AddressBookParsedResult) parsed;
-            barcode.m = new Barcode.ContactInfo();
-            barcode.m.a = new Barcode.PersonName();
-            barcode.m.a.a = first(contact.getNames());
+            barcode.contactInfo = new Barcode.ContactInfo();
+            barcode.contactInfo.name = new Barcode.PersonName();
+            barcode.contactInfo.name.formattedName = first(contact.getNames());
             String[] numbers = orEmpty(contact.getPhoneNumbers());
-            barcode.m.d = new Barcode.Phone[numbers.length];
+            barcode.contactInfo.phones = new Barcode.Phone[numbers.length];
             for (int n = 0; n < numbers.length; n++) {
-                barcode.m.d[n] = new Barcode.Phone();
-                barcode.m.d[n].b = numbers[n];
+                barcode.contactInfo.phones[n] = new Barcode.Phone();
+                barcode.contactInfo.phones[n].number = numbers[n];
             }
             String[] emails = orEmpty(contact.getEmails());
-            barcode.m.e = new Barcode.Email[emails.length];
+            barcode.contactInfo.emails = new Barcode.Email[emails.length];
             for (int n = 0; n < emails.length; n++) {
-                barcode.m.e[n] = new Barcode.Email();
-                barcode.m.e[n].b = emails[n];
+                barcode.contactInfo.emails[n] = new Barcode.Email();
+                barcode.contactInfo.emails[n].address = emails[n];
             }
             String[] addresses = orEmpty(contact.getAddresses());
-            barcode.m.g = new Barcode.Address[addresses.length];
+            barcode.contactInfo.addresses = new Barcode.Address[addresses.length];
             for (int n = 0; n < addresses.length; n++) {
-                barcode.m.g[n] = new Barcode.Address();
-                barcode.m.g[n].b = addresses[n].split("\n");
+                barcode.contactInfo.addresses[n] = new Barcode.Address();
+                barcode.contactInfo.addresses[n].addressLines = addresses[n].split("\n");
             }
         } else if (parsed instanceof CalendarParsedResult) {
             CalendarParsedResult event = (CalendarParsedResult) parsed;
-            barcode.l = new Barcode.CalendarEvent();
-            barcode.l.b = event.getSummary();
-            barcode.l.c = event.getLocation();
-            barcode.l.f = dateTime(event.getStartTimestamp());
+            barcode.calendarEvent = new Barcode.CalendarEvent();
+            barcode.calendarEvent.summary = event.getSummary();
+            barcode.calendarEvent.location = event.getLocation();
+            barcode.calendarEvent.start = dateTime(event.getStartTimestamp());
             // An event with no end ends at its start.
-            barcode.l.g = dateTime(event.getEndTimestamp() < 0 ? event.getStartTimestamp() : event.getEndTimestamp());
+            barcode.calendarEvent.end = dateTime(event.getEndTimestamp() < 0 ? event.getStartTimestamp() : event.getEndTimestamp());
         } else if (parsed instanceof EmailAddressParsedResult) {
             EmailAddressParsedResult email = (EmailAddressParsedResult) parsed;
-            barcode.f = new Barcode.Email();
-            barcode.f.b = first(email.getTos());
-            barcode.f.c = email.getSubject();
-            barcode.f.d = email.getBody();
+            barcode.email = new Barcode.Email();
+            barcode.email.address = first(email.getTos());
+            barcode.email.subject = email.getSubject();
+            barcode.email.body = email.getBody();
         } else if (parsed instanceof TelParsedResult) {
-            barcode.g = new Barcode.Phone();
-            barcode.g.b = ((TelParsedResult) parsed).getNumber();
+            barcode.phone = new Barcode.Phone();
+            barcode.phone.number = ((TelParsedResult) parsed).getNumber();
         } else if (parsed instanceof SMSParsedResult) {
             SMSParsedResult sms = (SMSParsedResult) parsed;
-            barcode.h = new Barcode.Sms();
-            barcode.h.a = sms.getBody();
-            barcode.h.b = first(sms.getNumbers());
+            barcode.sms = new Barcode.Sms();
+            barcode.sms.message = sms.getBody();
+            barcode.sms.phoneNumber = first(sms.getNumbers());
         } else if (parsed instanceof WifiParsedResult) {
             WifiParsedResult wifi = (WifiParsedResult) parsed;
-            barcode.i = new Barcode.WiFi();
-            barcode.i.a = wifi.getSsid();
-            barcode.i.b = wifi.getPassword();
+            barcode.wifi = new Barcode.WiFi();
+            barcode.wifi.ssid = wifi.getSsid();
+            barcode.wifi.password = wifi.getPassword();
             String encryption = wifi.getNetworkEncryption();
-            barcode.i.c = "WEP".equals(encryption) ? 3 : "nopass".equals(encryption) ? 1 : 2;
+            barcode.wifi.encryptionType = "WEP".equals(encryption) ? 3 : "nopass".equals(encryption) ? 1 : 2;
         } else if (parsed instanceof GeoParsedResult) {
-            barcode.k = new Barcode.GeoPoint();
-            barcode.k.a = ((GeoParsedResult) parsed).getLatitude();
-            barcode.k.b = ((GeoParsedResult) parsed).getLongitude();
+            barcode.geoPoint = new Barcode.GeoPoint();
+            barcode.geoPoint.lat = ((GeoParsedResult) parsed).getLatitude();
+            barcode.geoPoint.lng = ((GeoParsedResult) parsed).getLongitude();
         }
         return barcode;
     }
@@ -144,12 +144,12 @@ public class BarcodeDetector extends Detector<Barcode> {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         Barcode.CalendarDateTime dateTime = new Barcode.CalendarDateTime();
-        dateTime.a = calendar.get(Calendar.YEAR);
+        dateTime.year = calendar.get(Calendar.YEAR);
         // Months run from 1, as the barcode writes them.
-        dateTime.b = calendar.get(Calendar.MONTH) + 1;
-        dateTime.c = calendar.get(Calendar.DAY_OF_MONTH);
-        dateTime.d = calendar.get(Calendar.HOUR_OF_DAY);
-        dateTime.e = calendar.get(Calendar.MINUTE);
+        dateTime.month = calendar.get(Calendar.MONTH) + 1;
+        dateTime.day = calendar.get(Calendar.DAY_OF_MONTH);
+        dateTime.hours = calendar.get(Calendar.HOUR_OF_DAY);
+        dateTime.minutes = calendar.get(Calendar.MINUTE);
         return dateTime;
     }
 
