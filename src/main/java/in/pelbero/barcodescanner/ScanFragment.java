@@ -86,10 +86,10 @@ public class ScanFragment extends Fragment {
 
 			if (preferences.getBoolean("vibrate", true)) {
 				Vibrator vibrator = ((Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE));
-				if (Build.VERSION.SDK_INT >= 26) {
-					// 150 ms one-shot; -1 as amplitude is the platform default-amplitude value.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					// 150 ms one-shot at the default amplitude.
 					// Older APIs take the plain duration overload instead.
-					vibrator.vibrate(VibrationEffect.createOneShot(150, -1));
+					vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE));
 				} else {
 					vibrator.vibrate(150);
 				}
