@@ -147,7 +147,7 @@ public class ScanFragment extends Fragment {
 			public void surfaceCreated(SurfaceHolder holder) {
 				// Permission is checked when the surface appears because the preview needs the
 				// holder; without it the flash toggle stays unwired.
-				int permission = ActivityCompat.checkSelfPermission((Context) getActivity(), Manifest.permission.CAMERA);
+				int permission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 				if (permission != PackageManager.PERMISSION_GRANTED) {
 					requestCameraPermission();
 				} else {
@@ -226,13 +226,8 @@ public class ScanFragment extends Fragment {
 		for (Field field : declaredFields) {
 			if (field.getType() == Camera.class) {
 				field.setAccessible(true);
-				Camera camera = null;
 				try {
-					camera = (Camera) field.get(cameraSource);
-					if (camera != null) {
-						return camera;
-					}
-					return null;
+					return (Camera) field.get(cameraSource);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
@@ -247,9 +242,9 @@ public class ScanFragment extends Fragment {
 	 * Uses the last detection in the array when several are found at once. An unrecognized type
 	 * (-1) is dropped without saving or navigating.
 	 */
-	private void saveBarcodeResult(SparseArray barcodes) {
+	private void saveBarcodeResult(SparseArray<Barcode> barcodes) {
 		barcodeDetector.release();
-		Barcode result = (Barcode) barcodes.valueAt(barcodes.size() - 1);
+		Barcode result = barcodes.valueAt(barcodes.size() - 1);
 		int barcodeType = BarcodeTypeDetector.getBarcodeType(result);
 		if (barcodeType != -1) {
 			Gson gson = new Gson();
@@ -282,7 +277,7 @@ public class ScanFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.fragment_scan, container, false);
-		surfaceView = (SurfaceView) fragmentView.findViewById(R.id.sv_camera);
+		surfaceView = fragmentView.findViewById(R.id.sv_camera);
 		View scanBar = fragmentView.findViewById(R.id.scan_bar);
 
 		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scanning);
@@ -306,8 +301,8 @@ public class ScanFragment extends Fragment {
 		// defined run.
 		scanBar.startAnimation(animation);
 
-		flashToggle = (ToggleButton) fragmentView.findViewById(R.id.ib_flash);
-		galleryButton = (ImageButton) fragmentView.findViewById(R.id.ib_gallery);
+		flashToggle = fragmentView.findViewById(R.id.ib_flash);
+		galleryButton = fragmentView.findViewById(R.id.ib_gallery);
 
 		galleryButton.setOnClickListener(view -> openGallery(view));
 		return fragmentView;
