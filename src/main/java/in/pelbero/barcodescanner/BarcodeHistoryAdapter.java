@@ -42,9 +42,9 @@ public class BarcodeHistoryAdapter extends CursorAdapter {
 
     /**
      * The row is deleted only after the slide-out ends, so the list refresh cannot cut the
-     * animation short. The v argument is the row being animated, and view is unused.
+     * animation short. The row is animated, and the tapped button is unused.
      */
-    private void deleteItem(Context context, int id, View v, View view) {
+    private void deleteItem(Context context, int id, View row, View button) {
         Animation slideOut = AnimationUtils.loadAnimation(context,
                 android.R.anim.slide_out_right);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
@@ -71,7 +71,7 @@ public class BarcodeHistoryAdapter extends CursorAdapter {
 
             }
         });
-        v.startAnimation(slideOut);
+        row.startAnimation(slideOut);
     }
 
     private static void openResult(Context context, Barcode result, int type, View v) {
@@ -103,8 +103,8 @@ public class BarcodeHistoryAdapter extends CursorAdapter {
         // The blob holds the Barcode serialized as Gson JSON; new String decodes it with the
         // platform default charset.
         byte[] barBlob = cursor.getBlob(cursor.getColumnIndex("barcodeObject"));
-        String barcodeBlob = new String(barBlob);
-        Barcode barcode = new Gson().fromJson(barcodeBlob, Barcode.class);
+        String barcodeJson = new String(barBlob);
+        Barcode barcode = new Gson().fromJson(barcodeJson, Barcode.class);
         TextView barcodeContent = view.findViewById(R.id.tv_display);
         barcodeContent.setText(barcode.displayValue);
         long barcodeTime = cursor.getLong(cursor.getColumnIndex("timeScanned"));

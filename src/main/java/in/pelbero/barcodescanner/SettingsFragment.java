@@ -21,7 +21,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
      * preference and fails here.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.pref_settings);
 
         findPreference("open_source").setOnPreferenceClickListener(preference -> showOpenSourceLicenses(preference));
