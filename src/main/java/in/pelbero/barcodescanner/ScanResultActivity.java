@@ -209,7 +209,7 @@ public class ScanResultActivity extends AppCompatActivity {
     }
 
     private void searchProduct(View view) {
-        // The raw value is appended unencoded to the search prefix held in uri_google.
+        // The display value is appended unencoded to the search prefix held in uri_google.
         Uri uri = Uri.parse(getString(R.string.uri_google) + result.displayValue);
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
